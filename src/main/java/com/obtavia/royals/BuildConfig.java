@@ -1,0 +1,5 @@
+package com.obtavia.royals;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

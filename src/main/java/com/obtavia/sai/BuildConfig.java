@@ -1,0 +1,5 @@
+package com.obtavia.sai;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
