@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.webkit.WebView;
 
+import com.plugin.gcm.GetDevicetokenAsync;
 import com.renvovia.plugins.storage.Database;
 
 import org.apache.cordova.CordovaActivity;
@@ -27,6 +28,8 @@ public class AppActivity extends CordovaActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		// Registers for push off the UI thread and stores the token for StoragePlugin's getApptoken.
+		new GetDevicetokenAsync(this).execute();
 		String url = launchUrl;
 		Bundle extras = getIntent().getExtras();
 		String schname_status = "true";

@@ -107,6 +107,7 @@ public class GCMNotificationIntentService extends IntentService
     String imagePath = "";
     Bitmap remote_picture = null;
     String read_status = "unread";
+    int requestCode = 0;
 
     // Needs a "notification" array whose first element has Msg, Userid, Schemaname, Media,
     // notificationID and Type. Any missing field falls into the catch, and the notification opens
@@ -147,6 +148,7 @@ public class GCMNotificationIntentService extends IntentService
         if(ntrID.equalsIgnoreCase("")){
            ntrID = "0";
         }
+        requestCode = Integer.parseInt(ntrID);
       
         actionIntent.putExtra("navigation", true);
         actionIntent.putExtra("ntrID", ntrID);
@@ -180,9 +182,9 @@ public class GCMNotificationIntentService extends IntentService
     // network.
     sendBroadcast(in);
 
-    // Request code 1 with FLAG_UPDATE_CURRENT makes every notification share one PendingIntent.
-    // Tapping an older one opens with the newest extras.
-    PendingIntent contentIntent = PendingIntent.getActivity(context, 1, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+    // The request code is the stored row's id, so each stored notification keeps its own
+    // PendingIntent and tapping an older one opens with its own extras. Those without a row share 0.
+    PendingIntent contentIntent = PendingIntent.getActivity(context, requestCode, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     try
     {
       // An empty or malformed path throws MalformedURLException, an IOException, and leaves the
