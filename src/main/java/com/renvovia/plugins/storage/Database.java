@@ -300,10 +300,10 @@ public class Database extends SQLiteOpenHelper {
 			boolean isTableExist = isTableExists(TRADEDESK_USER_DATA_TABLE);
 			if (!isTableExist) {
 				createTable(TABLE_USERID_SQL);
-				values.put(USERID, userid);
-				values.put(SCHEMANAME,schemaname);
 
 			}
+			values.put(USERID, userid);
+			values.put(SCHEMANAME,schemaname);
 
 			// Only the row whose User_Id equals userid gets the new schema name. A non-matching
 			// userid updates nothing.

@@ -52,6 +52,11 @@ public class StoragePlugin extends CordovaPlugin
                      String userid = Database.getInstance(cordova.getActivity()).getUserId();
                      callbackContext.success(userid);
              }
+             else if(action.equalsIgnoreCase(ACTION_GET_SCHEMANAME))
+             {
+                     String schemaname = Database.getInstance(cordova.getActivity()).getschemaname();
+                     callbackContext.success(schemaname);
+             }
              else if(action.equalsIgnoreCase(ACTION_SAVE_SCHEMANAME))
              {
                      String result = "schemaname saved";
