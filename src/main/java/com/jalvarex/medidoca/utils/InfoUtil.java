@@ -2,9 +2,15 @@ package com.jalvarex.medidoca.utils;
 
 import android.content.Context;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+
 public class InfoUtil {
 
 	private static boolean loaded = false;
+
+	private static final Properties properties = new Properties();
 
 	private static final String PROPERTY_FILE_PATH = "data.properties";
 
@@ -30,24 +36,29 @@ public class InfoUtil {
 	private static final String DISCLAMER = "DISCLAMER";
 
 	/**
-	 * Empty, and it never sets loaded, so every getter calls it again on each use.
+	 * Reads data.properties from the app's assets and sets loaded, so it is read once. A file that
+	 * cannot be read leaves loaded false, and the next getter tries again.
 	 */
-	private static void init(Context context) {}
+	private static void init(Context context) {
+		try (InputStream in = context.getAssets().open(PROPERTY_FILE_PATH)) {
+			properties.load(in);
+			loaded = true;
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
 
 	public static String getBaseUrl(Context context) {
 		if (!loaded) {
 			init(context);
 		}
-		// Returns a constant. The context and the property keys above have no effect on the
-		// result.
-		return "http://www.portal.example";
+		return properties.getProperty(BASE_URL);
 	}
 	
 	public static String getServiceBaseUrl(Context context) {
 		if (!loaded) {
 			init(context);
 		}
-		// Also a constant, independent of the context.
-		return "http://www.service.portal.example";
+		return properties.getProperty(SERVICE_BASE_URL);
 	}
 }
