@@ -1,0 +1,105 @@
+package com.renvovia.plugins.location;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.obtavia.R;
+import com.obtavia.TestApp;
+import com.obtavia.TestApp.Answer;
+import com.obtavia.siaudiovisual.AppActivity;
+
+import org.apache.cordova.CordovaPlugin;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLocationManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocationPluginTest {
+
+	private AppActivity activity;
+	private CordovaPlugin plugin;
+	private ShadowLocationManager locations;
+
+	@Before
+	public void startApp() {
+		activity = TestApp.start();
+		plugin = TestApp.plugin(activity, "LocationPlugin");
+		locations = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+	}
+
+	private void providers(boolean gps, boolean network) {
+		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, gps);
+		locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, network);
+	}
+
+	/** Sends fixes from provider until the plugin answers, for up to seconds. */
+	private String fix(Answer answer, String provider, int seconds) throws Exception {
+		Location location = new Location(provider);
+		location.setLatitude(12.5);
+		location.setLongitude(77.25);
+		String result = null;
+		for (int i = 0; i < seconds && result == null; i++) {
+			locations.simulateLocation(location);
+			shadowOf(Looper.getMainLooper()).idle();
+			result = answer.next(1);
+		}
+		return result;
+	}
+
+	private Notification failureNotification() {
+		return shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(6996);
+	}
+
+	@Test
+	public void blankModeAnswersTheGpsFix() throws Exception {
+		providers(true, true);
+		Answer answer = TestApp.exec(plugin, "getLocation", " ");
+		assertEquals("{\"LAT\":12.5,\"LNG\":77.25}", fix(answer, LocationManager.GPS_PROVIDER, 2));
+	}
+
+	@Test
+	public void gpsWithoutFixInTimeFallsBackToNetwork() throws Exception {
+		providers(true, true);
+		Answer answer = TestApp.exec(plugin, "getLocation", "INSTANT");
+		assertEquals("{\"LAT\":12.5,\"LNG\":77.25}", fix(answer, LocationManager.NETWORK_PROVIDER, 15));
+	}
+
+	@Test
+	public void eachModeUsesTheOtherProviderWhenItsOwnIsOff() throws Exception {
+		providers(false, true);
+		Answer gps = TestApp.exec(plugin, "getLocation", "GPS");
+		assertEquals("{\"LAT\":12.5,\"LNG\":77.25}", fix(gps, LocationManager.NETWORK_PROVIDER, 2));
+
+		providers(true, false);
+		Answer network = TestApp.exec(plugin, "getLocation", "NETWORK");
+		assertEquals("{\"LAT\":12.5,\"LNG\":77.25}", fix(network, LocationManager.GPS_PROVIDER, 2));
+	}
+
+	@Test
+	public void noProviderFailsWithNotificationThatTheNextCallRemoves() throws Exception {
+		providers(false, false);
+		assertEquals("ERROR failed", TestApp.exec(plugin, "getLocation").next());
+		assertEquals(activity.getString(R.string.unable_tofetch_location),
+				failureNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+		providers(true, false);
+		TestApp.exec(plugin, "getLocation", "GPS");
+		assertNull(failureNotification());
+	}
+
+	@Test
+	public void everyWaitRunningOutFails() throws Exception {
+		providers(true, false);
+		assertEquals("ERROR failed", TestApp.exec(plugin, "getLocation", "INSTANT").next(15));
+	}
+}
