@@ -1,11 +1,18 @@
 package com.obtavia;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.webkit.WebView;
 
 import com.obtavia.siaudiovisual.AppActivity;
 import com.renvovia.plugins.storage.Database;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -50,6 +57,20 @@ public final class TestApp {
 	/** The plugin config.xml names as feature, as Cordova's PluginManager makes it. */
 	public static CordovaPlugin plugin(AppActivity activity, String feature) {
 		return ((SystemWebView) webView(activity)).getCordovaWebView().getPluginManager().getPlugin(feature);
+	}
+
+	/** Writes a JPEG picture whose left half is red and right half blue. */
+	public static File jpeg(File file, int width, int height) throws IOException {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		canvas.drawColor(Color.BLUE);
+		Paint red = new Paint();
+		red.setColor(Color.RED);
+		canvas.drawRect(0, 0, width / 2f, height, red);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return file;
 	}
 
 	/** Runs one action of a plugin, as the page's cordova.exec does. */

@@ -58,15 +58,15 @@ public class PicturePlugin extends CordovaPlugin {
     private String TAG = "FilePlugin";
 
     /**
-     * Set by execute and cleared only in onActivityResult, so one capture or pick flow runs at a
-     * time.
+     * Set by execute when a capture or pick flow starts and cleared only in onActivityResult, so
+     * one flow runs at a time.
      */
     private boolean isExecuteMethodCalled;
 
     /**
      * While a flow is pending, later calls do nothing and never answer their callback. The method
      * always returns true, so Cordova never reports an unknown action. Unknown actions and
-     * UPLOAD_IMAGE leave the callback unanswered.
+     * UPLOAD_IMAGE leave the callback unanswered and start no flow.
      */
     public boolean execute(String action, final JSONArray args, final CallbackContext callbackContext) {
 
@@ -83,8 +83,10 @@ public class PicturePlugin extends CordovaPlugin {
 
                 if (action.equalsIgnoreCase("CAPTURE_IMAGE")) {
                     takePicture();
+                    isExecuteMethodCalled = true;
                 } else if (action.equalsIgnoreCase("PICK_FROM_GALLERY")) {
                     openGallery();
+                    isExecuteMethodCalled = true;
                 } else if (action.equalsIgnoreCase("UPLOAD_IMAGE")) {
                     // no action for uploads
                 }
@@ -93,10 +95,6 @@ public class PicturePlugin extends CordovaPlugin {
                 Log.i(TAG, "Exception " + e.getMessage());
                 callbackContext.error("failed");
             }
-
-            // Set even when the action threw or was not recognised. After that, only
-            // onActivityResult clears it.
-            isExecuteMethodCalled = true;
         }
         return true;
     }

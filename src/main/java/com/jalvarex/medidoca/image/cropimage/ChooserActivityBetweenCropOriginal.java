@@ -133,7 +133,7 @@ public class ChooserActivityBetweenCropOriginal extends Activity implements View
 		switch (v.getId()) {
 		case R.id.rotateLeft:
 			// Rotation changes only the in-memory bitmap. The file at imagePath is rewritten only
-			// when done is pressed.
+			// when done or crop is pressed.
 			bitmap = Util.rotateImage(bitmap, -90);
 			RotateBitmap b1 = new RotateBitmap(bitmap);
 			imageView.setImageBitmap(b1.getBitmap());
@@ -144,23 +144,7 @@ public class ChooserActivityBetweenCropOriginal extends Activity implements View
 			imageView.setImageBitmap(b.getBitmap());
 			break;
 		case R.id.btn_done:
-			FileOutputStream out = null;
-			try {
-				// Writes the rotated bitmap to the shared temp path so the returned file includes
-				// the rotation.
-				imagePath = Constants.getTempFileName();
-				out = new FileOutputStream(imagePath);
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 20, out);
-			} catch (Exception e) {
-				e.printStackTrace();
-			} finally {
-			    try{
-			       if (out != null)
-			         out.close();
-			    } catch(IOException e) {
-			    	e.printStackTrace();
-			    } 
-			}
+			saveImage();
 			Intent in = new Intent();
 			in.putExtra("imagePath", imagePath);
 			in.putExtra("isCropped", false);
@@ -168,10 +152,30 @@ public class ChooserActivityBetweenCropOriginal extends Activity implements View
 			finish();
 			break;
 		case R.id.btn_crop:
-			// CropImage reads the file last written, so rotations made after that save are not in
-			// its input.
+			// Saved first, as for done, so CropImage's input includes the rotations made here.
+			saveImage();
 			startCropImage(imagePath);
 			break;
+		}
+	}
+
+	private void saveImage() {
+		FileOutputStream out = null;
+		try {
+			// Writes the rotated bitmap to the shared temp path so the returned file includes
+			// the rotation.
+			imagePath = Constants.getTempFileName();
+			out = new FileOutputStream(imagePath);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 20, out);
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+		    try{
+		       if (out != null)
+		         out.close();
+		    } catch(IOException e) {
+		    	e.printStackTrace();
+		    } 
 		}
 	}
 	
