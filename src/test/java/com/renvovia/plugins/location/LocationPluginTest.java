@@ -93,8 +93,9 @@ public class LocationPluginTest {
 				failureNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
 		providers(true, false);
-		TestApp.exec(plugin, "getLocation", "GPS");
+		Answer next = TestApp.exec(plugin, "getLocation", "GPS");
 		assertNull(failureNotification());
+		fix(next, LocationManager.GPS_PROVIDER, 2);
 	}
 
 	@Test
