@@ -96,23 +96,7 @@ public class ChooserActivityBetweenCropOriginal extends Activity implements View
 			// becomes 3000x4000.
 			bitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 			
-			FileOutputStream out = null;
-			try {
-				// This is always the same path, so each save overwrites the previous file.
-				imagePath = Constants.getTempFileName();
-				out = new FileOutputStream(imagePath);
-				// JPEG quality 20 out of 100 keeps the file small but loses detail.
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 20, out);
-			} catch (Exception e) {
-				e.printStackTrace();
-			} finally {
-			    try{
-			       if (out != null)
-			         out.close();
-			    } catch(IOException e) {
-			    	e.printStackTrace();
-			    } 
-			}
+			saveImage();
 			return imagePath;
 		}
 		
@@ -163,9 +147,10 @@ public class ChooserActivityBetweenCropOriginal extends Activity implements View
 		FileOutputStream out = null;
 		try {
 			// Writes the rotated bitmap to the shared temp path so the returned file includes
-			// the rotation.
+			// the rotation. This is always the same path, so each save overwrites the previous file.
 			imagePath = Constants.getTempFileName();
 			out = new FileOutputStream(imagePath);
+			// JPEG quality 20 out of 100 keeps the file small but loses detail.
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 20, out);
 		} catch (Exception e) {
 			e.printStackTrace();
