@@ -162,9 +162,9 @@ public class Storage {
      */
     public Integer[] getWeeklyCalender() {
         Integer[] data;
-        // Once a parsed array is cached in Constants.weekly_calender_value, it is returned
-        // directly and the preferences are not read again. Callers receive that shared array
-        // itself, not a copy.
+        // A parsed array cached in Constants.weekly_calender_value is returned directly until
+        // setWeeklyCalender clears it, so the preferences are read again after each save.
+        // Callers receive that shared array itself, not a copy.
         if (Constants.weekly_calender_value != null) {
             data = Constants.weekly_calender_value;
         } else {
@@ -194,6 +194,7 @@ public class Storage {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString(weeklyCalender, Arrays.toString(dayEndValue));
         editor.commit();
+        Constants.weekly_calender_value = null;
     }
 
     /**

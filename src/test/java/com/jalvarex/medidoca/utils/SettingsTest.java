@@ -54,6 +54,8 @@ public class SettingsTest {
 		assertArrayEquals(new Integer[] {2, 3, 4, 5, 6}, storage.getWeeklyCalender());
 		storage.setWeeklyCalender(new Integer[] {1, 7});
 		assertArrayEquals(new Integer[] {1, 7}, storage.getWeeklyCalender());
+		storage.setWeeklyCalender(new Integer[] {3, 4, 5});
+		assertArrayEquals(new Integer[] {3, 4, 5}, storage.getWeeklyCalender());
 	}
 
 	@Test
