@@ -50,7 +50,8 @@ public class Storage {
 	
 	public String getImei(){
 		TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-	    String imei = telephonyManager.getDeviceId().toString();
+	    // Null where the device has no id, e.g. without telephony; the caller passes it on as is.
+	    String imei = telephonyManager.getDeviceId();
 	    return imei;
 	}
 	

@@ -170,9 +170,9 @@ public class Storage {
         } else {
             String weekly_calender_string = preferences.getString(weeklyCalender, null);
             if(weekly_calender_string != null) {
-                // A saved empty array ("[]") leaves one empty piece here, which makes
-                // Integer.parseInt throw.
-                String[] temp = weekly_calender_string.substring(1, weekly_calender_string.length() - 1).trim().split(",");
+                // A saved empty array ("[]") leaves nothing between the brackets and gives no days.
+                String days = weekly_calender_string.substring(1, weekly_calender_string.length() - 1).trim();
+                String[] temp = days.isEmpty() ? new String[0] : days.split(",");
                 data = new Integer[temp.length];
                 for (int loop = 0; loop < temp.length; loop++) {
                     data[loop] = Integer.parseInt(temp[loop].trim());

@@ -99,6 +99,7 @@ public class Database extends SQLiteOpenHelper {
 			String sql = "Select * from " + table;
 			Cursor cursor = this.getReadableDatabase().rawQuery(sql, null);
 			cursor.moveToFirst();
+			cursor.close();
 			isTableExist = true;
 		} catch (Exception ex) {
 			Log.i(TAG, "Exception :: isTableExists :: " + ex.getMessage());
@@ -200,6 +201,7 @@ public class Database extends SQLiteOpenHelper {
 				Ntr_ID=cursor.getString(0);
 
 			}
+			cursor.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -221,6 +223,7 @@ public class Database extends SQLiteOpenHelper {
 			}else {
 				returntype=false;
 			}
+			cursor.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -246,6 +249,7 @@ public class Database extends SQLiteOpenHelper {
 			if(cursor.getCount()>0){
 				Count=cursor.getString(0);
 			}
+			cursor.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -334,6 +338,7 @@ public class Database extends SQLiteOpenHelper {
 			if(cursor.getCount()>0){
 				IdExsist=true;
 			}
+			cursor.close();
 
 		} catch (Exception e) {
 
@@ -361,6 +366,7 @@ public class Database extends SQLiteOpenHelper {
 			if(cursor.getCount()>0){
 				userID=cursor.getString(cursor.getColumnIndex(USERID));
 			}
+			cursor.close();
 		} catch (Exception e) {
 		
 		}
@@ -385,6 +391,7 @@ public class Database extends SQLiteOpenHelper {
 			if(cursor.getCount()>0){
 				schemaname=cursor.getString(cursor.getColumnIndex(SCHEMANAME));
 			}
+			cursor.close();
 		} catch (Exception e) {
 
 		}
@@ -408,6 +415,7 @@ public class Database extends SQLiteOpenHelper {
 			if(cursor.getCount()>0){
 				Data=cursor.getString(cursor.getColumnIndex(NOTIFICATION_JSON_DATA));
 			}
+			cursor.close();
 
 		}catch (Exception e){
 			e.printStackTrace();

@@ -140,26 +140,26 @@ public class StoragePlugin extends CordovaPlugin
                                                      // number string.
                                                      SosPlugin sp = new SosPlugin(cordova.getActivity());
                                                      sp.initiateCall(args);
+                                                     callbackContext.success();
                                              }
                                              else
                                              {
                                                      // Request code 1. No call is placed in this branch,
-                                                     // so the user must invoke the action again after
-                                                     // granting the permission.
+                                                     // so the caller gets an error and the user must invoke
+                                                     // the action again after granting the permission.
                                                      ActivityCompat
                                                                      .requestPermissions(cordova.getActivity(),
                                                                                      new String[] { Manifest.permission.CALL_PHONE },
                                                                                      1);
+                                                     callbackContext.error("call permission required");
                                              }
                                      }
                                      else
                                      {
                                              SosPlugin sp = new SosPlugin(cordova.getActivity());
                                              sp.initiateCall(args);
+                                             callbackContext.success();
                                      }
-                                     // Success is reported whenever the length check passes,
-                                     // including when only a permission request was made.
-                                     callbackContext.success();
                              }
                      }
                      else

@@ -56,6 +56,8 @@ public class SettingsTest {
 		assertArrayEquals(new Integer[] {1, 7}, storage.getWeeklyCalender());
 		storage.setWeeklyCalender(new Integer[] {3, 4, 5});
 		assertArrayEquals(new Integer[] {3, 4, 5}, storage.getWeeklyCalender());
+		storage.setWeeklyCalender(new Integer[0]);
+		assertArrayEquals(new Integer[0], storage.getWeeklyCalender());
 	}
 
 	@Test

@@ -85,7 +85,11 @@ public class StoragePluginTest {
 		assertEquals("1.1.0.3001", exec("getApiModifyNumber"));
 
 		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
+		TelephonyManager phone = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(phone).setDeviceId(null);
+		// A device without an id answers null, which the bridge hands the page as "".
+		assertEquals("\"\"", exec("getImei"));
+		shadowOf(phone).setDeviceId("356938035643809");
 		assertEquals("356938035643809", exec("getImei"));
 	}
 
@@ -106,7 +110,7 @@ public class StoragePluginTest {
 	@Test
 	public void callnumberWithoutPermissionRequestsIt() throws Exception {
 		simState(TelephonyManager.SIM_STATE_READY);
-		exec("callnumber", "0123456789");
+		assertEquals("ERROR call permission required", exec("callnumber", "0123456789"));
 		assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivity().getAction());
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertEquals(Manifest.permission.CALL_PHONE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
