@@ -113,16 +113,15 @@ public class PicturePlugin extends CordovaPlugin {
             try {
                 // The gallery returns a content URI. Its bytes are copied into mFileTemp so the
                 // chooser always receives a plain file path, as in the camera flow.
-                InputStream inputStream = cordova.getActivity().getContentResolver().openInputStream(intent.getData());
-                FileOutputStream fileOutputStream = new FileOutputStream(mFileTemp);
-                copyStream(inputStream, fileOutputStream);
-                fileOutputStream.close();
-                inputStream.close();
+                try (InputStream inputStream = cordova.getActivity().getContentResolver().openInputStream(intent.getData());
+                     FileOutputStream fileOutputStream = new FileOutputStream(mFileTemp)) {
+                    copyStream(inputStream, fileOutputStream);
+                }
 
                 startChooserForCropping();
             } catch (Exception e) {
-                // No callback is sent when the copy fails.
                 Log.e("rnyoo", "Error while creating temp file", e);
+                callbackContext.error("failed");
             }
 
         } else if (requestCode == REQUEST_CODE_CROP_IMAGE && resultCode == Activity.RESULT_OK) {
@@ -173,7 +172,9 @@ public class PicturePlugin extends CordovaPlugin {
         Cursor cursor = cordova.getActivity().getContentResolver().query(uri, null, null, null, null);
         cursor.moveToFirst();
         int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-        return cursor.getString(idx);
+        String path = cursor.getString(idx);
+        cursor.close();
+        return path;
     }
 
 
@@ -217,6 +218,8 @@ public class PicturePlugin extends CordovaPlugin {
 
         } catch (ActivityNotFoundException e) {
             Log.d("rnyoo", "cannot take picture", e);
+            // execute answers the failure and starts no flow, as when no gallery app is found.
+            throw e;
         }
     }
 
@@ -288,6 +291,9 @@ public class PicturePlugin extends CordovaPlugin {
                 int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
                 cursor.moveToFirst();
                 filepath = cursor.getString(column_index);
+            }
+            if (cursor != null) {
+                cursor.close();
             }
         } catch (Exception e) {
             Log.e("Path Error", e.toString());

@@ -162,13 +162,18 @@ public class PicturePluginTest {
 		return new Intent(activity, ChooserActivityBetweenCropOriginal.class).putExtra("image-path", picture.getPath());
 	}
 
-	@Test
-	public void chooserShowsUprightTurnsAndReturnsThePicture() throws Exception {
+	/** The chooser on a 40x20 picture, red on its left half, whose EXIF tag gives orientation. */
+	private ChooserActivityBetweenCropOriginal chooserOnTagged(int orientation) throws Exception {
 		File picture = TestApp.jpeg(new File(activity.getCacheDir(), "p.jpg"), 40, 20);
 		ExifInterface exif = new ExifInterface(picture.getPath());
-		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
 		exif.saveAttributes();
-		ChooserActivityBetweenCropOriginal chooser = chooser(chooserIntent(picture));
+		return chooser(chooserIntent(picture));
+	}
+
+	@Test
+	public void chooserShowsUprightTurnsAndReturnsThePicture() throws Exception {
+		ChooserActivityBetweenCropOriginal chooser = chooserOnTagged(ExifInterface.ORIENTATION_ROTATE_90);
 		// Upright: the left half, red, is now on top.
 		assertEquals(20, shown(chooser).getWidth());
 		assertTrue(Color.red(shown(chooser).getPixel(10, 5)) > 200);
@@ -187,6 +192,14 @@ public class PicturePluginTest {
 		Bitmap returned = BitmapFactory.decodeFile(result.getResultIntent().getStringExtra("imagePath"));
 		assertEquals(40, returned.getWidth());
 		assertTrue(Color.blue(returned.getPixel(5, 10)) > 200);
+	}
+
+	@Test
+	public void chooserTurnsAPictureTaggedRotate270Upright() throws Exception {
+		ChooserActivityBetweenCropOriginal chooser = chooserOnTagged(ExifInterface.ORIENTATION_ROTATE_270);
+		// Upright: the left half, red, is now at the bottom.
+		assertEquals(20, shown(chooser).getWidth());
+		assertTrue(Color.red(shown(chooser).getPixel(10, 35)) > 200);
 	}
 
 	@Test

@@ -192,8 +192,8 @@ public class ChooserActivityBetweenCropOriginal extends Activity implements View
 	}
 	
 	/**
-	 * Maps the EXIF orientation tag to clockwise degrees. Tags other than rotate 90 and rotate 180
-	 * give 0, and so does any failure to read the file.
+	 * Maps the EXIF orientation tag to clockwise degrees; a transposed or transverse tag gives the
+	 * turn of its rotation. Other tags give 0, and so does any failure to read the file.
 	 */
 	private int getAngle(String path) {
 		int angle = 0;
@@ -203,10 +203,15 @@ public class ChooserActivityBetweenCropOriginal extends Activity implements View
 			Log.i("ChooserActivity", "getAngle " + rotate);
 			switch (rotate) {
 			case ExifInterface.ORIENTATION_ROTATE_90:
+			case ExifInterface.ORIENTATION_TRANSVERSE:
 				angle = 90;
 				break;
 			case ExifInterface.ORIENTATION_ROTATE_180:
 				angle = 180;
+				break;
+			case ExifInterface.ORIENTATION_ROTATE_270:
+			case ExifInterface.ORIENTATION_TRANSPOSE:
+				angle = 270;
 				break;
 			default:
 				angle = 0;
