@@ -175,6 +175,7 @@ public abstract class GoBizMoLocationListener implements LocationListener{
 							// requestLocationUpdates without a Looper argument needs one on the
 							// calling thread.
 							Looper.prepare();
+							final Looper looper = Looper.myLooper();
 
 							locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, GoBizMoLocationListener.this);
 
@@ -186,11 +187,14 @@ public abstract class GoBizMoLocationListener implements LocationListener{
 										cancelNetworkLocationUpdateTask.run();
 									} catch (Exception e) {
 									}
+									// The network wait is over, so this thread's loop ends too.
+									looper.quit();
 
 								}
 							}.start();
 
-							// Looper.loop() blocks this thread, so the timeout is started before it
+							// Looper.loop() blocks this thread until the network timeout quits it, so
+							// the timeout is started before it
 							Looper.loop();
 
 						} else {

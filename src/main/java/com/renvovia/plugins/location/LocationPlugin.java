@@ -98,6 +98,8 @@ public class LocationPlugin extends CordovaPlugin {
 
 	private void fetchNewLocation(String obj_getGPSLocationMode) {
 
+		// Each request answers its own caller, even when a later request replaces the field.
+		final CallbackContext callbackContext = this.callbackContext;
 		// Called when the listener finishes. The timeout path calls it from a timer thread, not
 		// the UI thread.
 		GoBizMoLocationListener obj = new GoBizMoLocationListener() {
@@ -171,6 +173,8 @@ public class LocationPlugin extends CordovaPlugin {
 				showGpsNotification();
 				callbackContext.error("failed");
 			}
+		} else {
+			callbackContext.error("failed");
 		}
 
 	}

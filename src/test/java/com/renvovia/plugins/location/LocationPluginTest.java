@@ -1,6 +1,7 @@
 package com.renvovia.plugins.location;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,11 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+
+import java.util.Arrays;
+import java.util.Set;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import com.obtavia.R;
 import com.obtavia.TestApp;
@@ -96,6 +102,40 @@ public class LocationPluginTest {
 		Answer next = TestApp.exec(plugin, "getLocation", "GPS");
 		assertNull(failureNotification());
 		fix(next, LocationManager.GPS_PROVIDER, 2);
+	}
+
+	@Test
+	public void twoRequestsAtOnceEachGetTheirAnswer() throws Exception {
+		providers(true, false);
+		Answer first = TestApp.exec(plugin, "getLocation", "GPS");
+		Answer second = TestApp.exec(plugin, "getLocation", "GPS");
+		assertEquals("{\"LAT\":12.5,\"LNG\":77.25}", fix(second, LocationManager.GPS_PROVIDER, 2));
+		assertEquals("{\"LAT\":12.5,\"LNG\":77.25}", first.next());
+	}
+
+	private static boolean listenerThreadAlive(Set<Thread> before) {
+		return Thread.getAllStackTraces().entrySet().stream().anyMatch(thread -> !before.contains(thread.getKey())
+				&& Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().startsWith(GoBizMoLocationListener.class.getName())));
+	}
+
+	@Test
+	public void networkFallbackThreadEndsWhenItsWaitRunsOut() throws Exception {
+		providers(true, true);
+		LinkedBlockingQueue<Boolean> outcome = new LinkedBlockingQueue<>();
+		GoBizMoLocationListener listener = new GoBizMoLocationListener() {
+			@Override
+			public void getLocation(GBZLocationListenerCallback callback) {
+				outcome.add(callback.getStatus());
+			}
+		};
+		listener.setLocationManager((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		listener.init(100, 100);
+		assertEquals(Boolean.FALSE, outcome.poll(5, TimeUnit.SECONDS));
+		for (int i = 0; i < 20 && listenerThreadAlive(before); i++) {
+			Thread.sleep(100);
+		}
+		assertFalse(listenerThreadAlive(before));
 	}
 
 	@Test
