@@ -14,7 +14,7 @@ import org.apache.cordova.CordovaActivity;
 import org.json.JSONObject;
 
 public class AppActivity extends CordovaActivity {
-	public static BroadcastReceiver receiver;
+	public BroadcastReceiver receiver;
 	Database db = Database.getInstance(this);
 	WebView webView;
 
@@ -56,8 +56,9 @@ public class AppActivity extends CordovaActivity {
 
 		}
 
-		// schname_status is fixed to "true", so this block always runs.
-		if (schname_status.equalsIgnoreCase("true")) {
+		// schname_status is fixed to "true", so this block runs unless a notification start above
+		// has already given the query.
+		if (schname_status.equalsIgnoreCase("true") && !url.contains("?")) {
 			url += "?schemaname=" + schemaname + "&status=" + schname_status
 					+ "&";
 		}
@@ -69,7 +70,7 @@ public class AppActivity extends CordovaActivity {
 		IntentFilter if_ = new IntentFilter();
 		if_.addAction("notificationReceived");
 
-		// Each call replaces the static receiver. On a "notificationReceived" broadcast it reads
+		// Each call replaces this activity's receiver. On a "notificationReceived" broadcast it reads
 		// the unread count for the stored user and schema and pushes it to the page.
 		receiver = new BroadcastReceiver() {
 
@@ -95,6 +96,13 @@ public class AppActivity extends CordovaActivity {
 			}
 		};
 		registerReceiver(receiver, if_);
+	}
+
+	/* The receiver registered in onCreate goes with this activity, so a new one does not leak it. */
+	@Override
+	public void onDestroy() {
+		unregisterReceiver(receiver);
+		super.onDestroy();
 	}
 
 	/* Method for trigger event to landing activity on javascript when update activity from notification. */

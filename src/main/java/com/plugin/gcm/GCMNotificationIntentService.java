@@ -172,6 +172,8 @@ public class GCMNotificationIntentService extends IntentService
       }
     } else
     {
+      // A plain-text message is shown as it came.
+      msgTitle = msg;
       actionIntent.putExtra("navigation", false);
       actionIntent.putExtra("type", "notification");
       in.putExtra("type", "notification");
@@ -189,7 +191,10 @@ public class GCMNotificationIntentService extends IntentService
     {
       // An empty or malformed path throws MalformedURLException, an IOException, and leaves the
       // picture null.
-      remote_picture = BitmapFactory.decodeStream((InputStream) new URL(imagePath).getContent());
+      try (InputStream stream = (InputStream) new URL(imagePath).getContent())
+      {
+        remote_picture = BitmapFactory.decodeStream(stream);
+      }
     } catch (IOException e)
     {
       e.printStackTrace();
@@ -200,9 +205,8 @@ public class GCMNotificationIntentService extends IntentService
       NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.notiicon).setContentTitle(context.getResources().getString(R.string.app_name)).setStyle(new NotificationCompat.BigTextStyle().bigText(msgTitle)).setAutoCancel(true).setTicker(msgTitle).setContentText(msgTitle).setSound(notification).setVibrate(vibrate).setLights(Color.WHITE, 500, 500);
 
       mBuilder.setContentIntent(contentIntent);
-      // The id is the current second, 0 to 59. A notification posted at the same second of a later
-      // minute replaces an earlier one still showing.
-      mNotificationManager.notify(Calendar.getInstance().get(Calendar.SECOND), mBuilder.build());
+      // The id is the current time in milliseconds, so each notification keeps its own place.
+      mNotificationManager.notify((int) Calendar.getInstance().getTimeInMillis(), mBuilder.build());
     } else
     {
 
@@ -215,7 +219,7 @@ public class GCMNotificationIntentService extends IntentService
 
       mBuilder.setContentIntent(contentIntent);
 
-      mNotificationManager.notify(Calendar.getInstance().get(Calendar.SECOND), mBuilder.build());
+      mNotificationManager.notify((int) Calendar.getInstance().getTimeInMillis(), mBuilder.build());
     }
   }
 

@@ -140,6 +140,7 @@ public class PushTest {
 		Notification plain = receive("message", "Server maintenance tonight");
 		assertFalse(tap(plain).getBooleanExtra("navigation", true));
 		assertEquals("notification", tap(plain).getStringExtra("type"));
+		assertEquals("Server maintenance tonight", plain.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 	}
 
 	@Test
