@@ -53,12 +53,9 @@ public class AppActivity extends CordovaActivity {
 						+ schname_status + "&notification=true" + "&type="
 						+ type + "&";
 			}
-
-		}
-
-		// schname_status is fixed to "true", so this block runs unless a notification start above
-		// has already given the query.
-		if (schname_status.equalsIgnoreCase("true") && !url.contains("?")) {
+		} else if (schname_status.equalsIgnoreCase("true")) {
+			// schname_status is fixed to "true", so every start other than the notification start
+			// above, which builds its own query, gets the query here.
 			url += "?schemaname=" + schemaname + "&status=" + schname_status
 					+ "&";
 		}
