@@ -126,7 +126,7 @@ public class GCMNotificationIntentService extends IntentService
 
         NotificationModel nm = new NotificationModel();
         nm.setTime(String.valueOf(System.currentTimeMillis()));
-        nm.setNotificationDataArray(msg);
+        nm.setNotificationData(msg);
         nm.setNotification_id(notification_id);
         nm.setRead_status(read_status);
         nm.setUserId(user_id);
@@ -135,7 +135,7 @@ public class GCMNotificationIntentService extends IntentService
         String ntrID;
         // A record with the same user, notification id and schema is updated instead of stored
         // twice.
-        if (Boolean.valueOf(db.checkIfExist(user_id, notification_id, Schemaname)))
+        if (db.checkIfExist(user_id, notification_id, Schemaname))
         {
           ntrID = db.updateNotification(nm);
         

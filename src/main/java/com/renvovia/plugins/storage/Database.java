@@ -39,7 +39,7 @@ public class Database extends SQLiteOpenHelper {
 	 * Creates the notification table. Text columns default to '', and Is_Sync is an integer
 	 * defaulting to 0.
 	 */
-	private static String TABLE_LOCATION_SQL="create table "+TRADEDESK_NOTIFICATON_TABLE+" ("+ID+" integer primary key autoincrement, "+USERID+stringDefaultProperty +TIME_STAMP+stringDefaultProperty+NOTIFICATION_ID+stringDefaultProperty +READ_STATUS+stringDefaultProperty+SCHEMANAME+stringDefaultProperty+NOTIFICATION_JSON_DATA+stringDefaultProperty+IS_SYNC+ " integer not null default 0);";
+	private static String TABLE_NOTIFICATION_SQL="create table "+TRADEDESK_NOTIFICATON_TABLE+" ("+ID+" integer primary key autoincrement, "+USERID+stringDefaultProperty +TIME_STAMP+stringDefaultProperty+NOTIFICATION_ID+stringDefaultProperty +READ_STATUS+stringDefaultProperty+SCHEMANAME+stringDefaultProperty+NOTIFICATION_JSON_DATA+stringDefaultProperty+IS_SYNC+ " integer not null default 0);";
 	/**
 	 * Creates the user table. Here schemaname is nullable and has no default.
 	 */
@@ -63,7 +63,7 @@ public class Database extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 
-		db.execSQL(TABLE_LOCATION_SQL);
+		db.execSQL(TABLE_NOTIFICATION_SQL);
 		db.execSQL(TABLE_USERID_SQL);
 
 
@@ -117,7 +117,7 @@ public class Database extends SQLiteOpenHelper {
 		String Ntr_ID="";
 		boolean isTableExist=isTableExists(TRADEDESK_NOTIFICATON_TABLE);
 		if (!isTableExist) {
-			createTable(TABLE_LOCATION_SQL);
+			createTable(TABLE_NOTIFICATION_SQL);
 		}
 		try {
 			SQLiteDatabase db = this.getWritableDatabase();
@@ -146,7 +146,7 @@ public class Database extends SQLiteOpenHelper {
         String Ntr_ID="";
         boolean isTableExist=isTableExists(TRADEDESK_NOTIFICATON_TABLE);
         if (!isTableExist) {
-            createTable(TABLE_LOCATION_SQL);
+            createTable(TABLE_NOTIFICATION_SQL);
         }
         try {
             SQLiteDatabase db = this.getWritableDatabase();
@@ -176,7 +176,7 @@ public class Database extends SQLiteOpenHelper {
 	public void UpdateReadState(String ns_id){
 		boolean isTableExist=isTableExists(TRADEDESK_NOTIFICATON_TABLE);
 		if (!isTableExist) {
-			createTable(TABLE_LOCATION_SQL);
+			createTable(TABLE_NOTIFICATION_SQL);
 		}
 		try {
 			SQLiteDatabase db = this.getWritableDatabase();
@@ -212,25 +212,25 @@ public class Database extends SQLiteOpenHelper {
 	}
 
 	public boolean checkIfExist(String user_id,String notification_id,String schemaname){
-		boolean returntype;
+		boolean exists;
 		try {
 			SQLiteDatabase db = this.getWritableDatabase();
 			String sql="select User_Id from "+TRADEDESK_NOTIFICATON_TABLE+" where "+USERID+"=? and "+ NOTIFICATION_ID+"=? and "+SCHEMANAME+"=?";
 			Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(user_id), String.valueOf(notification_id), String.valueOf(schemaname)});
 			cursor.moveToNext();
 			if(cursor.getCount()>0){
-				returntype=true;
+				exists=true;
 			}else {
-				returntype=false;
+				exists=false;
 			}
 			cursor.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			returntype=false;
+			exists=false;
 		}
 
-		return returntype;
+		return exists;
 
 	}
 
@@ -259,18 +259,18 @@ public class Database extends SQLiteOpenHelper {
 	}
 
 	public String changeReadStatus(String user_id,String Schemaname,String notification_id) {
-		String Count = "";
+		String result = "";
 		try {
 			SQLiteDatabase db = this.getWritableDatabase();
 			String sql = "UPDATE " + TRADEDESK_NOTIFICATON_TABLE + " SET " + READ_STATUS+ "= 'read' WHERE "+USERID+"= ? and "+SCHEMANAME+"=? and "+NOTIFICATION_ID+"=?";
 			db.execSQL(sql, new Object[]{String.valueOf(user_id), String.valueOf(Schemaname), String.valueOf(notification_id)});
 			// Returned whether or not any row matched.
-			Count="Read Status SuccessFully Changed";
+			result="Read Status SuccessFully Changed";
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return Count;
+		return result;
 	}
 	/**
 	 * When rows exist, the update has no WHERE clause and overwrites User_Id on every row.

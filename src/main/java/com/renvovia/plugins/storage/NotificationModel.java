@@ -2,7 +2,7 @@ package com.renvovia.plugins.storage;
 
 /**
  * One received push notification as GCMNotificationIntentService builds it and Database stores it.
- * The JSON text given to setNotificationDataArray is what getNotificationData returns.
+ * The JSON text given to setNotificationData is what getNotificationData returns.
  */
 public class NotificationModel {
 	private String time;
@@ -24,7 +24,7 @@ public class NotificationModel {
 		return notificationData;
 	}
 
-	public void setNotificationDataArray(String notificationData) {
+	public void setNotificationData(String notificationData) {
 		this.notificationData = notificationData;
 	}
 

@@ -98,11 +98,11 @@ public class StoragePlugin extends CordovaPlugin
              {
                      // Takes three arguments. The returned string goes back to JavaScript
                      // unchanged.
-                     String count = Database
+                     String result = Database
                                      .getInstance(cordova.getActivity())
                                      .changeReadStatus(args.getString(0),
                                                      args.getString(1), args.getString(2));
-                     callbackContext.success(count);
+                     callbackContext.success(result);
              }
              else if(action.equalsIgnoreCase(ACTION_GETSENDERID_APIKEY))
              {

@@ -42,7 +42,7 @@ public class StoragePluginTest {
 	private String store(String notificationId) {
 		NotificationModel model = new NotificationModel();
 		model.setTime(notificationId + "000");
-		model.setNotificationDataArray("{\"n\":" + notificationId + "}");
+		model.setNotificationData("{\"n\":" + notificationId + "}");
 		model.setNotification_id(notificationId);
 		model.setRead_status("unread");
 		model.setUserId("u1");
