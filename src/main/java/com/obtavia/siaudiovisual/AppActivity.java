@@ -64,8 +64,8 @@ public class AppActivity extends CordovaActivity {
 	}
 
 	public void registerReceiver() {
-		IntentFilter if_ = new IntentFilter();
-		if_.addAction("notificationReceived");
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("notificationReceived");
 
 		// Each call replaces this activity's receiver. On a "notificationReceived" broadcast it reads
 		// the unread count for the stored user and schema and pushes it to the page.
@@ -92,7 +92,7 @@ public class AppActivity extends CordovaActivity {
 				}
 			}
 		};
-		registerReceiver(receiver, if_);
+		registerReceiver(receiver, filter);
 	}
 
 	/* The receiver registered in onCreate goes with this activity, so a new one does not leak it. */
