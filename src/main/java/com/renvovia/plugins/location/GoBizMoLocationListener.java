@@ -48,13 +48,13 @@ public abstract class GoBizMoLocationListener implements LocationListener{
 			// Marked done before the callback, so a timer firing later only removes updates and
 			// sends no failure.
 			currentStatus = STATUS_DONE;
-			GBZLocationListenerCallback obj = new GBZLocationListenerCallback();
-			obj.setStatus(true);
-			obj.setLatitude(location.getLatitude());
-			obj.setLongitude(location.getLongitude());
-			obj.setLocation(location);
+			GBZLocationListenerCallback callback = new GBZLocationListenerCallback();
+			callback.setStatus(true);
+			callback.setLatitude(location.getLatitude());
+			callback.setLongitude(location.getLongitude());
+			callback.setLocation(location);
 			Log.e("Listner", "getLocationCallback1");
-			getLocation(obj);
+			getLocation(callback);
 
 			// Stops updates for the provider in use. With the status already done, the cancel task
 			// reports nothing further.
@@ -202,12 +202,12 @@ public abstract class GoBizMoLocationListener implements LocationListener{
 							// never followed by an error.
 							if (currentStatus == STATUS_PENDING) {
 								currentStatus = STATUS_DONE;
-								GBZLocationListenerCallback obj = new GBZLocationListenerCallback();
-								obj.setStatus(false);
-								obj.setLatitude(-1.0);
-								obj.setLongitude(-1.0);
+								GBZLocationListenerCallback callback = new GBZLocationListenerCallback();
+								callback.setStatus(false);
+								callback.setLatitude(-1.0);
+								callback.setLongitude(-1.0);
 								Log.e("Listner", "getLocationCallback2");
-								getLocation(obj);
+								getLocation(callback);
 							}
 						}
 					}
@@ -235,12 +235,12 @@ public abstract class GoBizMoLocationListener implements LocationListener{
 					locationManager.removeUpdates(GoBizMoLocationListener.this);
 					if (currentStatus == STATUS_PENDING) {
 						currentStatus = STATUS_DONE;
-						GBZLocationListenerCallback obj = new GBZLocationListenerCallback();
-						obj.setStatus(false);
-						obj.setLatitude(-1.0);
-						obj.setLongitude(-1.0);
+						GBZLocationListenerCallback callback = new GBZLocationListenerCallback();
+						callback.setStatus(false);
+						callback.setLatitude(-1.0);
+						callback.setLongitude(-1.0);
 						Log.e("Listner", "getLocationCallback3");
-						getLocation(obj);
+						getLocation(callback);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -63,21 +63,21 @@ public class LocationPlugin extends CordovaPlugin {
 
 			// args[0] selects the mode. A missing or blank value, or one that throws when read,
 			// becomes BOTH.
-			String prefferedMode = "BOTH";
+			String preferredMode = "BOTH";
 			try {
-				prefferedMode = args.getString(0);
+				preferredMode = args.getString(0);
 			} catch (Exception e) {
 			}
 
-			if (prefferedMode == null || prefferedMode.trim().length() == 0) {
-				prefferedMode = "BOTH";
+			if (preferredMode == null || preferredMode.trim().length() == 0) {
+				preferredMode = "BOTH";
 			}
 
-			System.out.println("prefferedMode: " + prefferedMode);
+			System.out.println("preferredMode: " + preferredMode);
 
 			// Waits are milliseconds per provider. When GPS and then network are tried in turn,
 			// failure comes after 15000 + 15000 = 30 s, or 20 s for INSTANT.
-			if (prefferedMode.equals("INSTANT")) {
+			if (preferredMode.equals("INSTANT")) {
 				GPS_LOCATION_WAIT_TIME = 10000;
 				NETWORK_LOCATION_WAIT_TIME = 10000;
 			} else {
@@ -85,7 +85,7 @@ public class LocationPlugin extends CordovaPlugin {
 				NETWORK_LOCATION_WAIT_TIME = 15000;
 			}
 
-			fetchNewLocation(prefferedMode);
+			fetchNewLocation(preferredMode);
 
 		} catch (Exception e) {
 			callbackContext.error("currently location not available.");
@@ -96,13 +96,13 @@ public class LocationPlugin extends CordovaPlugin {
 		return true;
 	}
 
-	private void fetchNewLocation(String obj_getGPSLocationMode) {
+	private void fetchNewLocation(String preferredMode) {
 
 		// Each request answers its own caller, even when a later request replaces the field.
 		final CallbackContext callbackContext = this.callbackContext;
 		// Called when the listener finishes. The timeout path calls it from a timer thread, not
 		// the UI thread.
-		GoBizMoLocationListener obj = new GoBizMoLocationListener() {
+		GoBizMoLocationListener listener = new GoBizMoLocationListener() {
 			@Override
 			public void getLocation(GBZLocationListenerCallback callback) {
 
@@ -126,48 +126,48 @@ public class LocationPlugin extends CordovaPlugin {
 			}
 		};
 
-		obj.setLocationManager(locationManager);
+		listener.setLocationManager(locationManager);
 
 		// BOTH and INSTANT try GPS then network when both providers are on; otherwise they use
 		// only the enabled one.
-		if (obj_getGPSLocationMode.equals("BOTH") || obj_getGPSLocationMode.equals("INSTANT")) {
+		if (preferredMode.equals("BOTH") || preferredMode.equals("INSTANT")) {
 
 			if (isGPSEnabled && isNetworkEnabled) {
-				obj.init(GPS_LOCATION_WAIT_TIME, NETWORK_LOCATION_WAIT_TIME);
+				listener.init(GPS_LOCATION_WAIT_TIME, NETWORK_LOCATION_WAIT_TIME);
 
 			} else if (isGPSEnabled) {
-				obj.init(GPS_LOCATION_WAIT_TIME, GoBizMoLocationListener.IGNORE_UPDATES);
+				listener.init(GPS_LOCATION_WAIT_TIME, GoBizMoLocationListener.IGNORE_UPDATES);
 
 			} else if (isNetworkEnabled) {
-				obj.init(GoBizMoLocationListener.IGNORE_UPDATES, NETWORK_LOCATION_WAIT_TIME);
+				listener.init(GoBizMoLocationListener.IGNORE_UPDATES, NETWORK_LOCATION_WAIT_TIME);
 
 			} else {
 				showGpsNotification();
 				callbackContext.error("failed");
 			}
-		} else if (obj_getGPSLocationMode.equals("GPS")) {
+		} else if (preferredMode.equals("GPS")) {
 
 			// GPS mode uses network only when GPS is off. With GPS on, a GPS timeout has no
 			// network fallback.
 			if (isGPSEnabled) {
-				obj.init(GPS_LOCATION_WAIT_TIME, GoBizMoLocationListener.IGNORE_UPDATES);
+				listener.init(GPS_LOCATION_WAIT_TIME, GoBizMoLocationListener.IGNORE_UPDATES);
 
 			} else if (isNetworkEnabled) {
-				obj.init(GoBizMoLocationListener.IGNORE_UPDATES, NETWORK_LOCATION_WAIT_TIME);
+				listener.init(GoBizMoLocationListener.IGNORE_UPDATES, NETWORK_LOCATION_WAIT_TIME);
 
 			} else {
 				showGpsNotification();
 				callbackContext.error("failed");
 			}
-		} else if (obj_getGPSLocationMode.equals("NETWORK")) {
+		} else if (preferredMode.equals("NETWORK")) {
 
 			// NETWORK mode uses GPS only when network is off. With network on, a network timeout
 			// has no GPS fallback.
 			if (isNetworkEnabled) {
-				obj.init(GoBizMoLocationListener.IGNORE_UPDATES, NETWORK_LOCATION_WAIT_TIME);
+				listener.init(GoBizMoLocationListener.IGNORE_UPDATES, NETWORK_LOCATION_WAIT_TIME);
 
 			} else if (isGPSEnabled) {
-				obj.init(GPS_LOCATION_WAIT_TIME, GoBizMoLocationListener.IGNORE_UPDATES);
+				listener.init(GPS_LOCATION_WAIT_TIME, GoBizMoLocationListener.IGNORE_UPDATES);
 
 			} else {
 				showGpsNotification();
