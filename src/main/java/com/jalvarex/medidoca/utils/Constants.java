@@ -21,7 +21,6 @@ public class Constants {
 		File file = new File(Environment.getExternalStorageDirectory() + File.separator + MEDIDOCA_IMAGE_DIR);
 		if (!file.exists()) { file.mkdirs(); }
 		String mRootPath = Environment.getExternalStorageDirectory() + File.separator + MEDIDOCA_IMAGE_DIR + File.separator;
-		String mRootPathforVideo = mRootPath + TEMP_CAMERA_IMAGE + ".jpeg";
-		return mRootPathforVideo;
+		return mRootPath + TEMP_CAMERA_IMAGE + ".jpeg";
 	}
 }

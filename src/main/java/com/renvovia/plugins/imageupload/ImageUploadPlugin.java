@@ -98,7 +98,7 @@ public class ImageUploadPlugin extends CordovaPlugin {
 			String encodedImage;
 			try {
 				System.out.println("URI : "+base64Uri.toString());
-				Bitmap bitmap = getThumbnail(base64Uri);;
+				Bitmap bitmap = getThumbnail(base64Uri);
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 75, bos);
 				// Base64.DEFAULT wraps the output with line breaks.

@@ -197,12 +197,12 @@ public class PicturePlugin extends CordovaPlugin {
             }
         }
 
-        String mImageName = mediaStorageDir.getPath() + File.separator + "tempCameraImage" + ".JPEG";
+        String mImageName = mediaStorageDir.getPath() + File.separator + Constants.TEMP_CAMERA_IMAGE + ".JPEG";
         return mImageName;
     }
 
     private void takePicture() {
-        Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
         try {
             mFileTemp = new File(Constants.getTempFileName());
@@ -339,15 +339,15 @@ public class PicturePlugin extends CordovaPlugin {
 
         File fileDir = new File(
                 Environment.getExternalStorageDirectory() + File.separator
-                        + "MediDocaProfImage");
+                        + Constants.MEDIDOCA_IMAGE_DIR);
 
         if (!fileDir.exists()) {
             fileDir.mkdirs();
         }
 
         String mRootPath = Environment.getExternalStorageDirectory()
-                + File.separator + "MediDocaProfImage" + File.separator
-                + "tempCameraImage" + ".jpeg";
+                + File.separator + Constants.MEDIDOCA_IMAGE_DIR + File.separator
+                + Constants.TEMP_CAMERA_IMAGE + ".jpeg";
         File file = new File(mRootPath);
         if (file.exists()) {
             file.delete();

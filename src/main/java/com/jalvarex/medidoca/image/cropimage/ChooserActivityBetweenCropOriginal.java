@@ -52,9 +52,9 @@ public class ChooserActivityBetweenCropOriginal extends Activity implements View
 			getActionBar().hide();
 		} catch (Exception e) {e.printStackTrace();}
 
-		imageView = (ImageView) findViewById (R.id.iv_display_taken_image);
-		done = (Button) findViewById (R.id.btn_done);
-		crop = (Button) findViewById (R.id.btn_crop);
+		imageView = findViewById (R.id.iv_display_taken_image);
+		done = findViewById (R.id.btn_done);
+		crop = findViewById (R.id.btn_crop);
 		
 		// The caller supplies the source file under "image-path". The background task replaces
 		// this path with the path of the re-saved temp file.
@@ -198,10 +198,10 @@ public class ChooserActivityBetweenCropOriginal extends Activity implements View
 	private int getAngle(String path) {
 		int angle = 0;
 		try {
-			ExifInterface intf = new ExifInterface(path);
-			int rotate = intf.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-			Log.i("ChooserActivity", "getAngle " + rotate);
-			switch (rotate) {
+			ExifInterface exif = new ExifInterface(path);
+			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+			Log.i("ChooserActivity", "getAngle " + orientation);
+			switch (orientation) {
 			case ExifInterface.ORIENTATION_ROTATE_90:
 			case ExifInterface.ORIENTATION_TRANSVERSE:
 				angle = 90;
