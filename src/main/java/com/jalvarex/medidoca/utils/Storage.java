@@ -73,7 +73,7 @@ public class Storage {
      */
     public Storage(Context context) {
         this.context = context;
-        preferences = context.getSharedPreferences("GOBIZMO_CONSTANTS", Context.MODE_PRIVATE);
+        preferences = context.getSharedPreferences(Constants.STORAGE_SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
     }
 
     public String getAppName() {
@@ -130,9 +130,9 @@ public class Storage {
         return preferences.getString(log, "gobizmo");
     }
 
-    public void setLogFolderName(String appFolderNameValue) {
+    public void setLogFolderName(String logFolderNameValue) {
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString(log, appFolderNameValue);
+        editor.putString(log, logFolderNameValue);
         editor.commit();
     }
 
@@ -190,9 +190,9 @@ public class Storage {
     /**
      * Stored in Arrays.toString form because getWeeklyCalender parses exactly that format.
      */
-    public void setWeeklyCalender(Integer[] dayEndValue) {
+    public void setWeeklyCalender(Integer[] weeklyCalenderValue) {
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString(weeklyCalender, Arrays.toString(dayEndValue));
+        editor.putString(weeklyCalender, Arrays.toString(weeklyCalenderValue));
         editor.commit();
         Constants.weekly_calender_value = null;
     }
